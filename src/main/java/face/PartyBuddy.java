@@ -88,6 +88,7 @@ public class PartyBuddy extends JFrame {
 		setAlwaysOnTop(true);
 		setVisible(true);
 		setFocusableWindowState(true);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosed(WindowEvent eve) {
