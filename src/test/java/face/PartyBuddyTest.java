@@ -103,16 +103,18 @@ public class PartyBuddyTest {
 		edt(() -> pb.dispatchEvent(new KeyEvent(pb, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
 	}
 
-	static Object get(Object o, String name) throws Exception {
+	static Field field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(o);
+		return f;
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		return field(o, name).get(o);
 	}
 
 	static void set(Object o, String name, Object v) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, v);
+		field(o, name).set(o, v);
 	}
 
 	static Object call(Object o, String name) throws Exception {
