@@ -21,6 +21,7 @@ import java.awt.event.WindowEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
@@ -163,8 +164,11 @@ public class PartyBuddy extends JFrame {
 	}
 
 	public void setJam() {
-		try {
-			Sequence seq = MidiSystem.getSequence(PartyBuddy.class.getResourceAsStream(jams[currentJam]));
+		// Without a sequencer (no MIDI device) the party goes on without a song.
+		if (sequencer == null)
+			return;
+		try (InputStream song = PartyBuddy.class.getResourceAsStream(jams[currentJam])) {
+			Sequence seq = MidiSystem.getSequence(song);
 			// A running sequencer is stopped and closed before it is reopened with the new
 			// sequence.
 			if (sequencer.isRunning()) {
