@@ -134,7 +134,10 @@ public class PartyBuddy extends JFrame {
 					// every 30 ticks, about 480 ms.
 					if (--ravetime < 0) {
 						ravetime = 29;
-						rave();
+						// Paint copies the beams under the same lock.
+						synchronized (lightshow) {
+							rave();
+						}
 					}
 				}
 				
@@ -410,12 +413,13 @@ public class PartyBuddy extends JFrame {
 			f.draw((Graphics2D) g);
 		}
 		
-		Iterator<LightLine> lit = lightshow.iterator();
+		// Copied under the list's lock, which the timer holds through rave, so no half set is drawn.
+		Iterator<LightLine> lit = new ArrayList<LightLine>(lightshow).iterator();
 		try {
 			while (lit.hasNext()) {
 				LightLine ll = lit.next();
 				// Each beam gets its own graphics copy, so its stroke and 60% alpha do not carry
-				// over to the sign.
+				// over to the sign. Its draw disposes the copy.
 				ll.draw((Graphics2D) g.create());
 			}
 		} catch (ConcurrentModificationException e) {
@@ -428,6 +432,7 @@ public class PartyBuddy extends JFrame {
 		trans.scale(partyscale, partyscale);
 		trans.translate(-sign.getWidth()/2, -sign.getHeight()/2);
 		g2d.drawImage(sign, trans, null);
+		g2d.dispose();
 	}
 	
 	
@@ -498,6 +503,7 @@ public class PartyBuddy extends JFrame {
 			g2d.setStroke(new BasicStroke(width));
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.6f));
 			g2d.drawLine(x1, y1, x2, y2);
+			g2d.dispose();
 		}
 	}
 }
