@@ -87,7 +87,6 @@ public class PartyBuddy extends JFrame {
 		setUndecorated(true);
 		setBackground(new Color(0, 0, 0, 0));
 		setAlwaysOnTop(true);
-		setVisible(true);
 		setFocusableWindowState(true);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
@@ -98,6 +97,7 @@ public class PartyBuddy extends JFrame {
 		});
 		screen = Toolkit.getDefaultToolkit().getScreenSize();
 		setSize(screen);
+		setVisible(true);
 		
 		addListeners();
 		
