@@ -415,15 +415,11 @@ public class PartyBuddy extends JFrame {
 		
 		// Copied under the list's lock, which the timer holds through rave, so no half set is drawn.
 		Iterator<LightLine> lit = new ArrayList<LightLine>(lightshow).iterator();
-		try {
-			while (lit.hasNext()) {
-				LightLine ll = lit.next();
-				// Each beam gets its own graphics copy, so its stroke and 60% alpha do not carry
-				// over to the sign. Its draw disposes the copy.
-				ll.draw((Graphics2D) g.create());
-			}
-		} catch (ConcurrentModificationException e) {
-			
+		while (lit.hasNext()) {
+			LightLine ll = lit.next();
+			// Each beam gets its own graphics copy, so its stroke and 60% alpha do not carry
+			// over to the sign. Its draw disposes the copy.
+			ll.draw((Graphics2D) g.create());
 		}
 		
 		Graphics2D g2d = (Graphics2D) g.create();
