@@ -370,10 +370,10 @@ public class PartyBuddy extends JFrame {
 				trans.translate(320, 0);
 				trans.scale(-1, 1);
 			}
-			BufferedImage[] faces = { face1, face2, face3, piz1, piz2, piz3, burg1, burg2, burg3 };
+			BufferedImage[] frames = { face1, face2, face3, piz1, piz2, piz3, burg1, burg2, burg3 };
 			// fc runs 0..11, so fc/4 picks frame 0..2 and sprit*3 picks the set. For example,
 			// sprit 2 with fc 9 gives index 8, burg3.
-			g2d.drawImage(faces[(fc/4)+sprit*3], trans, null);
+			g2d.drawImage(frames[(fc/4)+sprit*3], trans, null);
 			fc++;
 			if (fc >= 12)
 				fc = 0;
