@@ -274,7 +274,7 @@ public class PartyBuddy extends JFrame {
 				@Override
 				public void actionPerformed(ActionEvent event) {
 					// Steps to the next song and wraps to 0 after the last.
-					currentJam = ++currentJam % jams.length;
+					currentJam = (currentJam + 1) % jams.length;
 					setJam();
 				}
 			});
