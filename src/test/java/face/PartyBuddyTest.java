@@ -216,10 +216,10 @@ public class PartyBuddyTest {
 		int jam = pb.currentJam;
 		Sequence song = pb.sequencer.getSequence();
 		edt(() -> pick(pb, 1));
-		assertEquals((jam + 1) % 7, pb.currentJam);
+		assertEquals((jam + 1) % pb.jams.length, pb.currentJam);
 		assertNotSame(song, pb.sequencer.getSequence());
 		assertTrue(pb.sequencer.isRunning());
-		pb.currentJam = 6;
+		pb.currentJam = pb.jams.length - 1;
 		edt(() -> pick(pb, 1));
 		assertEquals(0, pb.currentJam);
 	}
