@@ -418,8 +418,10 @@ public class PartyBuddy extends JFrame {
 		while (lit.hasNext()) {
 			LightLine ll = lit.next();
 			// Each beam gets its own graphics copy, so its stroke and 60% alpha do not carry
-			// over to the sign. Its draw disposes the copy.
-			ll.draw((Graphics2D) g.create());
+			// over to the sign.
+			Graphics2D beam = (Graphics2D) g.create();
+			ll.draw(beam);
+			beam.dispose();
 		}
 		
 		Graphics2D g2d = (Graphics2D) g.create();
@@ -499,7 +501,6 @@ public class PartyBuddy extends JFrame {
 			g2d.setStroke(new BasicStroke(width));
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.6f));
 			g2d.drawLine(x1, y1, x2, y2);
-			g2d.dispose();
 		}
 	}
 }
